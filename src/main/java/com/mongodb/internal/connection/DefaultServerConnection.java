@@ -48,13 +48,13 @@ public abstract class DefaultServerConnection {
 		TraceContext ctx = TraceContextManager.getLocalContext();
 		// Milliseconds from nanoTime, so 2_500_000 ns records as 2 ms and a sub-millisecond
 		// command records as 0.
-		long stime = System.nanoTime()/1000000;
+		long stime = System.nanoTime();
 		try {
 			return (T)OriginMethod.call();
 		} finally {
 			if (ctx != null) {
-				long etime = System.nanoTime()/1000000;
-				int elapsed = (int)(etime - stime);
+				long etime = System.nanoTime();
+				int elapsed = (int)((etime - stime)/1000000);
 				
 				try {
 					String[] sqlParam = sqlAndParamBuild(database, command);
@@ -73,15 +73,15 @@ public abstract class DefaultServerConnection {
     		final SingleResultCallback<T> wrappedCallback) {
     	
 		TraceContext ctx = TraceContextManager.getLocalContext();
-		long stime = System.nanoTime()/1000000;
+		long stime = System.nanoTime();
 		try {
 			// Elapsed time covers the return of this call only, which may come before the callback
 			// delivers the result.
 			OriginMethod.call();
 		} finally {
 			if (ctx != null) {
-				long etime = System.nanoTime()/1000000;
-				int elapsed = (int)(etime - stime);
+				long etime = System.nanoTime();
+				int elapsed = (int)((etime - stime)/1000000);
 				
 				try {
 					String[] sqlParam = sqlAndParamBuild(database, command);
@@ -100,7 +100,7 @@ public abstract class DefaultServerConnection {
             final SingleResultCallback<T> wrappedCallback) {
     	
 		TraceContext ctx = TraceContextManager.getLocalContext();
-		long stime = System.nanoTime()/1000000;
+		long stime = System.nanoTime();
 		try {
 			OriginMethod.call();
 		} finally {
@@ -108,8 +108,8 @@ public abstract class DefaultServerConnection {
 			if ((wrappedCallback.getClass().getSimpleName().startsWith("AsyncOperationHelper") 
 					|| wrappedCallback.getClass().getSimpleName().startsWith("MixedBulkWriteOperation")
 					|| wrappedCallback.getClass().getSimpleName().startsWith("CommandOperationHelper")) && ctx != null) {
-				long etime = System.nanoTime()/1000000;
-				int elapsed = (int)(etime - stime);
+				long etime = System.nanoTime();
+				int elapsed = (int)((etime - stime)/1000000);
 				
 				try {
 					String[] sqlParam = sqlAndParamBuild(database, command);

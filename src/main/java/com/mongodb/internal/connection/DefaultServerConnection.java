@@ -185,7 +185,7 @@ public abstract class DefaultServerConnection {
             case INT64:
                 return Long.toString(bv.asInt64().getValue());
             default:
-                return new StringBuilder("Unsupported type: ").append(type).toString();
+                return "Unsupported type: " + type;
         }
 	}
     
@@ -235,9 +235,7 @@ public abstract class DefaultServerConnection {
 	    commandBuilder.append("}");
 	    
 	    s[0] = commandBuilder.toString();
-	    if (paramBuilder != null) {
-	    	s[1] = paramBuilder.toString();
-	    }
+	    s[1] = paramBuilder.toString();
 	    
 	    return s;
     }
